@@ -1,0 +1,9 @@
+package com.soldatra.acledapush;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.soldatra.acledapush";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 60;
+  public static final String VERSION_NAME = "6.0";
+}

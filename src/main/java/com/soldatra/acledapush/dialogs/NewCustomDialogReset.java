@@ -1,0 +1,45 @@
+package com.soldatra.acledapush.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+
+import com.soldatra.acledapush.R;
+
+/**
+ * Two-choice dialog. Unlike the other dialogs here, it leaves setCancelable at its default, so
+ * back and outside taps close it.
+ */
+public class NewCustomDialogReset extends Dialog {
+
+    public static boolean isFinishActivity=false;
+
+
+    public NewCustomDialogReset(@NonNull Activity context, View.OnClickListener actionB, View.OnClickListener actionA) {
+        super(context);
+        WindowManager.LayoutParams wmlp = getWindow().getAttributes();
+        wmlp.gravity = Gravity.CENTER_HORIZONTAL;
+        getWindow().setAttributes(wmlp);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setTitle(null);
+        setOnCancelListener(null);
+
+        LayoutInflater inflater=LayoutInflater.from(context);
+        View dialogView=inflater.inflate(R.layout.aa_custom_dialog_reset,null);
+        // The local names differ from the view ids: llNo is llMail and gets actionB, llYes is
+        // llMobile and gets actionA. Neither listener dismisses the dialog.
+        LinearLayout llNo = dialogView.findViewById(R.id.llMail);
+        LinearLayout llYes = dialogView.findViewById(R.id.llMobile);
+        llNo.setOnClickListener(actionB);
+        llYes.setOnClickListener(actionA);
+        setContentView(dialogView);
+    }
+}

@@ -1,0 +1,72 @@
+package com.soldatra.acledapush.fragments;
+
+import android.annotation.SuppressLint;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+
+import com.soldatra.acledapush.IntroClickListener;
+import com.soldatra.acledapush.R;
+import com.soldatra.acledapush.RegisterActivity;
+
+@SuppressLint("ValidFragment")
+public class Intro4 extends Fragment {
+
+    private CardView btnSkip, btnNext;
+
+    public static void skipClick2(View view) {
+        skipClick(view);
+    }
+
+    public static void nextClick2(View view) {
+        nextClick(view);
+    }
+
+    private static void nextClick(View view) {
+        // Passes 5, one more than this page's step number.
+        RegisterActivity.changeTab(5);
+    }
+
+    private static void skipClick(View view) {
+        RegisterActivity.skipp();
+    }
+
+
+    public Intro4() {
+// Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.intro_4, container, false);
+        btnSkip = view.findViewById(R.id.llSkip);
+        btnNext = view.findViewById(R.id.llNext);
+
+        // As in Intro3, skip gets the B listener and next gets the A listener.
+        btnSkip.setOnClickListener(IntroClickListener.intro4ActionB);
+        btnNext.setOnClickListener(IntroClickListener.intro4ActionA);
+
+        TextView tvMsg;
+        tvMsg = view.findViewById(R.id.tvMSg);
+        String str1 = "Step 4: Log in app with register User ID and Set PIN.";
+        SpannableString ss1 = new SpannableString(str1);
+        int color = Color.rgb(203, 160, 45);
+        ForegroundColorSpan fcs1 = new ForegroundColorSpan(color);
+        // 8..18 (end exclusive) colours "Log in app". The offsets must follow any edit to str1, or
+        // setSpan throws when they exceed its length.
+        ss1.setSpan(fcs1, 8, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvMsg.setText(ss1);
+
+        return view;
+    }
+}
