@@ -555,6 +555,7 @@ public class NewLoginActivity extends AppCompatActivity {
                     sslContext.init(null, tmf.getTrustManagers(), null);
                     url = new URL("https://" + constants.IP + ":" + constants.PORT + "/PushConnectorV2/ResetUser");
                     urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
                     urlConnection.setRequestMethod("POST");

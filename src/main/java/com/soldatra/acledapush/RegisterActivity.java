@@ -453,6 +453,7 @@ public class RegisterActivity extends AppCompatActivity {
                     // Host and port come from constants.IP and constants.PORT.
                     url = new URL("https://" + constants.IP + ":" + constants.PORT + "/PushConnectorV2/GetUserBy");
                     urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
                     urlConnection.setRequestMethod("POST");

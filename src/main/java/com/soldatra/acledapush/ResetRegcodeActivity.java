@@ -164,6 +164,7 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     sslContext.init(null, tmf.getTrustManagers(), null);
                     url = new URL("https://" + constants.IP + ":" + constants.PORT + "/PushConnectorV2/ValidateRegistrationCode");
                     urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
                     urlConnection.setRequestMethod("POST");
@@ -410,6 +411,7 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     sslContext.init(null, tmf.getTrustManagers(), null);
                     url = new URL("https://" + constants.IP + ":" + constants.PORT + "/PushConnectorV2/ResendActivationCode");
                     urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
                     urlConnection.setRequestMethod("POST");
@@ -654,6 +656,7 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     sslContext.init(null, tmf.getTrustManagers(), null);
                     url = new URL("https://" + constants.IP + ":" + constants.PORT + "/PushConnectorV2/ResendActivationCode");
                     urlConnection = (HttpsURLConnection) url.openConnection();
+                    urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
                     urlConnection.setRequestMethod("POST");

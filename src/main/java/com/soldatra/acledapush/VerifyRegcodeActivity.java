@@ -293,6 +293,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                 sslContext.init(null, tmf.getTrustManagers(), null);
                 url = new URL("https://"+ constants.IP +":"+ constants.PORT +"/PushConnectorV2/ResendActivationCode");
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestMethod("POST");
@@ -534,6 +535,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                 sslContext.init(null, tmf.getTrustManagers(), null);
                 url = new URL("https://"+ constants.IP +":"+ constants.PORT +"/PushConnectorV2/ResendActivationCode");
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestMethod("POST");
@@ -757,6 +759,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                 sslContext.init(null, tmf.getTrustManagers(), null);
                 url = new URL("https://"+ constants.IP +":"+ constants.PORT +"/PushConnectorV2/ValidateRegistrationCode");
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestMethod("POST");
@@ -1015,6 +1018,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
 
                 url = new URL("https://"+ constants.IP +":"+ constants.PORT +"/PushConnectorV2/ActivatePushAuthentication");
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestMethod("POST");

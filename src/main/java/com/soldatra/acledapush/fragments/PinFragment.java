@@ -119,6 +119,7 @@ public class PinFragment extends Fragment
             biometricPrompt.authenticate(promptInfo);
         } else {
             Toast.makeText(getActivity().getApplicationContext(), "No secure lock screen is set up.", Toast.LENGTH_SHORT).show();
+            onBack();
         }
     }
 

@@ -324,6 +324,7 @@ public class PushFragment extends Fragment {
                 //url connections
                 url = new URL("https://" + constants.IP + ":" + constants.PORT + "/PushConnectorV2/UpdateTransactionStatus");
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection.setSSLSocketFactory(context.getSocketFactory());
 
                 // Preparing all the post parameters
                 urlConnection.setDoOutput(true);
