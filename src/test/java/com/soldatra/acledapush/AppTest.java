@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.soldatra.acledapush.androidgcm.NewMessageReceiver;
 import com.soldatra.acledapush.db.DatabaseHelper;
 import com.soldatra.acledapush.utils.constants;
 
@@ -58,6 +59,20 @@ public abstract class AppTest {
 
     protected void registerUser(String userId, String pin) {
         new DatabaseHelper(context).addUser(userId, pin, "+85512345678", "demo01@example.com", context);
+    }
+
+    /**
+     * A user registered on this device and, through the app's own activation screen, at the
+     * server, with its push token.
+     */
+    protected void registerWithServer(String userId, String pin) {
+        Robolectric.buildService(NewMessageReceiver.class).create().get().onNewToken("token-" + userId);
+        VerifyRegcodeActivity verify = Robolectric.buildActivity(VerifyRegcodeActivity.class,
+                new Intent(context, VerifyRegcodeActivity.class).putExtra("userId", userId)).setup().get();
+        type(verify.findViewById(R.id.etRegcode), codeFromServerLog(userId));
+        click(verify, R.id.llLogin);
+        assertEquals(SetPinActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
+        registerUser(userId, pin);
     }
 
     /** The text that the newest dialog shows. */
