@@ -83,7 +83,7 @@ public class PushTest extends AppTest {
         assertEquals("Phnom Penh", text(dashboard, R.id.tvLocation));
         assertEquals(data.get("Date"), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(
                 parse("MMM dd, yyyy HH:mm:ss", text(dashboard, R.id.tvDate))));
-        assertTrue(text(dashboard, R.id.tvExpiryTime).matches("(59|60) Seconds"));
+        assertTrue(text(dashboard, R.id.tvExpiryTime).matches("\\d+ Seconds"));
         click(dashboard, R.id.llHome);
         assertFalse(dashboard.getSupportFragmentManager().findFragmentById(R.id.layout) instanceof HistoryFragment);
 

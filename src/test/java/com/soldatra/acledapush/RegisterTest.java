@@ -20,13 +20,24 @@ import com.soldatra.acledapush.fragments.Intro3;
 import com.soldatra.acledapush.fragments.Intro6;
 import com.soldatra.acledapush.model.Country;
 
+import com.soldatra.acledapush.utils.constants;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AppTest {
@@ -173,6 +184,45 @@ public class RegisterTest extends AppTest {
         assertEquals("Your email does not match with this user ID", dialogText());
         fill(activity, "NOBODY", "other@example.com", "12345678");
         assertEquals("User ID NOBODY is not found.", dialogText());
+    }
+
+    /** A server with the stand-in's certificate whose every answer is the given one. */
+    private HttpsServer answering(String[] answer) throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/server/pushconnector.p12")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer fake = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        fake.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        fake.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        fake.start();
+        constants.PORT = String.valueOf(fake.getAddress().getPort());
+        return fake;
+    }
+
+    @Test
+    public void answersNotSignedByTheServerOrTooOldAreRefused() throws Exception {
+        String[] answer = {"{\"result\":\"success\",\"message\":\"User found.\",\"resultCode\":\"0\",\"_ts\":\""
+                + System.currentTimeMillis() + "\",\"_sign\":\"c2lnbmVkIGJ5IHNvbWVib2R5IGVsc2U=\"}"};
+        HttpsServer fake = answering(answer);
+        RegisterActivity activity = open();
+        fill(activity, "DEMO01", "demo01@example.com", "12345678");
+        assertEquals("Mutual Authentication Failed", dialogText());
+        answer[0] = answer[0].replaceAll("_ts\":\"\\d+", "_ts\":\"" + (System.currentTimeMillis() - 31000));
+        fill(activity, "DEMO01", "demo01@example.com", "12345678");
+        assertEquals("Request time out", dialogText());
+        fake.stop(0);
     }
 
     @Test
