@@ -29,6 +29,7 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 
 import com.soldatra.acledapush.db.DatabaseHelper;
 import com.soldatra.acledapush.dialogs.NewCustomDialog;
@@ -53,7 +54,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
 import java.util.Random;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -104,7 +104,7 @@ public class NewLoginActivity extends AppCompatActivity {
         if (keyguardManager != null && keyguardManager.isKeyguardSecure()) {
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             if (getPackageManager().hasSystemFeature("android.hardware.biometrics.face")
-                    && !fingerprintManager.hasEnrolledFingerprints()) {
+                    && (fingerprintManager == null || !fingerprintManager.hasEnrolledFingerprints())) {
                 return "Face";
             }
             if (fingerprintManager != null && fingerprintManager.isHardwareDetected()
@@ -125,8 +125,8 @@ public class NewLoginActivity extends AppCompatActivity {
                     .setAllowedAuthenticators(
                             BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
                     .build();
-            // Callbacks run on this single-thread executor, not the main thread.
-            new BiometricPrompt(this, Executors.newSingleThreadExecutor(), new BiometricPrompt.AuthenticationCallback() {
+            // Callbacks run on the main thread.
+            new BiometricPrompt(this, ContextCompat.getMainExecutor(this), new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationFailed() {
                     // Called for each rejected biometric try while the prompt stays open, not only
@@ -693,7 +693,7 @@ public class NewLoginActivity extends AppCompatActivity {
                     // get value from json object.
                     JSONObject jObject = new JSONObject(server_response);
                     // A missing key, or a non-numeric _ts at parseLong, throws into the catch
-                    // below. No dialog is shown then, and the loading dialog is already gone.
+                    // below, which answers it as no reply.
                     String result = jObject.getString("result");
                     String desc = jObject.getString("message");
                     String code = jObject.getString("resultCode");
@@ -774,6 +774,8 @@ public class NewLoginActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    server_response = null;
+                    onPostExecute(null);
                 }
             }
         }

@@ -575,8 +575,8 @@ public class RegisterActivity extends AppCompatActivity {
                     long currentMillis = (new Date()).getTime();
                     // _ts is read as epoch milliseconds and compared with the device clock. For
                     // example, a _ts 1000 ms behind now gives 1000 and is accepted; 30000 or more
-                    // shows "Request time out". A non-numeric _ts throws and is caught below
-                    // without any dialog.
+                    // shows "Request time out". A non-numeric _ts throws into the catch below, which
+                    // answers it as no reply.
                     long timeDifference = currentMillis - Long.parseLong(_ts);
                     long timeOut = 30 * 1000;
                     if (timeDifference < timeOut)//30000
@@ -633,6 +633,8 @@ public class RegisterActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    server_response = null;
+                    onPostExecute(null);
                 }
             }
         }

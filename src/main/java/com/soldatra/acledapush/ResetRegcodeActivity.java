@@ -250,8 +250,8 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                 newCustomDialog[0].show();
             } else {
                 Log.d("server_response :", server_response);
-                // Malformed JSON, a missing key or a non-numeric _ts lands in the catch below. It
-                // is only logged and no dialog is shown.
+                // Malformed JSON, a missing key or a non-numeric _ts lands in the catch below,
+                // which answers it as no reply.
                 try {
                     JSONObject jsonObject = new JSONObject(server_response);
                     String result = jsonObject.getString("result");
@@ -315,6 +315,8 @@ public class ResetRegcodeActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    server_response = null;
+                    onPostExecute(null);
                 }
 
             }
@@ -572,6 +574,8 @@ public class ResetRegcodeActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        server_response = null;
+                        onPostExecute(null);
                     }
                 }
             }
@@ -786,6 +790,8 @@ public class ResetRegcodeActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    server_response = null;
+                    onPostExecute(null);
                 }
 
             }

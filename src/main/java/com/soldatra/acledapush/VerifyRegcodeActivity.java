@@ -29,6 +29,7 @@ import com.soldatra.acledapush.utils.AESUtil;
 import com.soldatra.acledapush.utils.Crypto;
 import com.soldatra.acledapush.utils.constants;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
@@ -396,7 +397,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                     // old gives 1500, which is under 30000 and accepted, while 31 s gives 31000,
                     // which shows "Request time out". A _ts ahead of the device clock gives a
                     // negative value and passes. A non-numeric _ts or a missing key throws inside
-                    // this try, the catch only prints it, and no dialog appears.
+                    // this try, and the catch answers it as no reply.
                     long returnTime = new Date().getTime() - Long.parseLong(_ts);
                     long various = 30000L;
                     if(returnTime<various){
@@ -446,6 +447,8 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    server_response = null;
+                    onPostExecute(null);
                 }
             }
         }
@@ -681,6 +684,8 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    server_response = null;
+                    onPostExecute(null);
                 }
             }
         }
@@ -891,6 +896,8 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    server_response = null;
+                    onPostExecute(null);
                 }
             }
         }
@@ -960,9 +967,8 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                 devicename = foo;
             }
             // The stored token wins, then constants.PUSH_REGISTRATION_TOKEN; Firebase is asked
-            // only when both are null. The fetch completes asynchronously, so doInBackground sends
-            // whatever registrationToken holds when it reads the field, and the value saved to
-            // preferences is what later instances start from.
+            // only when both are null. The fetch completes asynchronously, so doInBackground waits
+            // for it, and the value saved to preferences is what later instances start from.
             registrationToken = sp.getString("registrationtoken", constants.PUSH_REGISTRATION_TOKEN );
 
 
@@ -1016,6 +1022,10 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                     e.printStackTrace();
                 }
 
+                if (registrationToken == null) {
+                    registrationToken = Tasks.await(FirebaseInstanceId.getInstance().getInstanceId()).getToken();
+                }
+
                 url = new URL("https://"+ constants.IP +":"+ constants.PORT +"/PushConnectorV2/ActivatePushAuthentication");
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
@@ -1047,7 +1057,9 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                     wr.flush();
                     wr.close();
                 }catch (Exception e){
+                    // Without its body the request is not sent.
                     e.printStackTrace();
+                    return null;
                 }
                 urlConnection.connect();
                 int res=urlConnection.getResponseCode();
@@ -1153,6 +1165,8 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    server_response = null;
+                    onPostExecute(null);
                 }
             }
         }
