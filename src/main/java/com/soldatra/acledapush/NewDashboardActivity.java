@@ -158,7 +158,7 @@ public class NewDashboardActivity extends AppCompatActivity {
             ivPin.setImageResource(R.drawable.aa_pin_color);
 
             ft = fm.beginTransaction();
-            ft.replace(R.id.layout, pin);
+            ft.replace(R.id.layout, pin, "PinFragment");
         } else if (index == 3) {
             tvTitle.setText("Contoso Authentication");
             tvHome.setTextColor(getResources().getColor(R.color.white));
@@ -183,7 +183,7 @@ public class NewDashboardActivity extends AppCompatActivity {
                 shouldChangeTab = true;
             }
         } else if (requestCode == 10101) {
-            PinFragment pinFragment = (PinFragment) fm.findFragmentByTag("HistoryFragment");
+            PinFragment pinFragment = (PinFragment) fm.findFragmentByTag("PinFragment");
             if (resultCode == Activity.RESULT_OK) {
                 if (pinFragment != null) {
                     pinFragment.start();

@@ -193,13 +193,15 @@ public class NewScanActivity extends AppCompatActivity {
                                     if (orignalUser.equals(finalUserid)) {
                                         try {
                                             // Stamps the arrival time, then stores the push and
-                                            // updates its txid with STATUS_EXPIRED. Errors here
-                                            // are only logged, and RESULT_OK is still returned.
+                                            // updates its txid with STATUS_EXPIRED. A push that
+                                            // can't be stored is reported, and no result is set.
                                             NewMessageReceiver.currentTimeWhenPushCome = new Date();
                                             databaseHelper.addPush(finalUserid, finalTranxLocation, finalIP, finalExpTime, finalDate, finalAction, finalMessage, finalTxid, NewScanActivity.this);
                                             databaseHelper.updatePushDetails(finalTxid, STATUS_EXPIRED, getApplicationContext());
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
+                                            showMessageOK("Invalid QR. Please scan again.");
+                                            return;
                                         }
 
                                         // The dashboard checks only the result code, so the intent

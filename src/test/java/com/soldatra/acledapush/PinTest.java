@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.biometrics.BiometricPrompt;
 import android.view.View;
 import android.widget.Switch;
 
@@ -39,15 +41,6 @@ public class PinTest extends AppTest {
         type(activity.findViewById(R.id.etPassword), pin);
         type(activity.findViewById(R.id.etConPassword), confirm);
         click(activity, R.id.llBtn);
-    }
-
-    /** Waits for the biometric callbacks, which the app runs on a thread of its own. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -97,22 +90,43 @@ public class PinTest extends AppTest {
     }
 
     @Test
-    public void biometricSwitchThenBiometricLogin() throws Exception {
+    public void biometricSwitchThenBiometricLogin() {
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         NewDashboardActivity dashboard = dashboardOnPinTab();
         dashboard.findViewById(R.id.idSwitch).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ShadowLooper.idleMainLooper();
         SharedPreferences settings = context.getSharedPreferences("SETTING", Context.MODE_PRIVATE);
-        waitFor(() -> settings.getBoolean("isFingerSet", false));
+        assertTrue(settings.getBoolean("isFingerSet", false));
+        assertTrue(((Switch) dashboard.findViewById(R.id.idSwitch)).isChecked());
 
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.llFace).getVisibility());
         type(login.findViewById(R.id.etUser), "DEMO01");
         click(login, R.id.llFace);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        waitFor(login::isFinishing);
+        ShadowLooper.idleMainLooper();
+        assertTrue(login.isFinishing());
         next(login, NewDashboardActivity.class);
+    }
+
+    @Test
+    public void biometricSwitchGoesBackWhenCancelledAndFollowsTheCredentialScreensResult() {
+        shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        NewDashboardActivity dashboard = dashboardOnPinTab();
+        Switch idSwitch = dashboard.findViewById(R.id.idSwitch);
+        idSwitch.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(idSwitch.isChecked());
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        ShadowLooper.idleMainLooper();
+        assertFalse(idSwitch.isChecked());
+
+        dashboard.onActivityResult(10101, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(idSwitch.isChecked());
+        assertTrue(context.getSharedPreferences("SETTING", Context.MODE_PRIVATE).getBoolean("isFingerSet", false));
     }
 }

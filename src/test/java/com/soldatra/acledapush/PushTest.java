@@ -2,9 +2,11 @@ package com.soldatra.acledapush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -120,6 +124,20 @@ public class PushTest extends AppTest {
         click(dashboard, R.id.llYes);
         assertEquals("Request from invalid device.", dialogText());
         assertEquals(null, statusInHistory(stolen.get("pushTxId")));
+    }
+
+    @Test
+    public void leavingThePushScreenStopsItsCountdown() {
+        registerWithServer("DEMO01", "1234");
+        Map<String, String> data = server.issue("DEMO01", "L", null, "Phnom Penh", "198.51.100.7");
+        deliver(data);
+        ActivityController<NewDashboardActivity> dashboard = Robolectric.buildActivity(NewDashboardActivity.class,
+                new Intent(context, NewDashboardActivity.class).putExtra("userId", "DEMO01").putExtra("isFromPush", true)).setup();
+        assertEquals("Are you trying to sign in?", text(dashboard.get(), R.id.tvMsg));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        dashboard.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -124,11 +124,12 @@ public class DateGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy");
                 try {
                     // Rewrites the date as day, short month name and year. If parsing fails, the
-                    // text view is left unchanged.
+                    // date is shown as it is.
                     String time = outputFormat.format(df.parse(date + ""));
                     dateTextView.setText(time + "");
                 }catch(ParseException e){
                     e.printStackTrace();
+                    dateTextView.setText(date + "");
                 }
             }
         }

@@ -24,12 +24,11 @@ import androidx.annotation.Nullable;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.soldatra.acledapush.NewChangePinActivity;
 import com.soldatra.acledapush.R;
-
-import java.util.concurrent.Executors;
 
 @SuppressLint("ValidFragment")
 public class PinFragment extends Fragment
@@ -92,9 +91,15 @@ public class PinFragment extends Fragment
 
         KeyguardManager keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager != null && keyguardManager.isKeyguardSecure()) {
-            // These callbacks run on the single-thread executor below, not the main thread, which
-            // is why onBack() posts its work to the UI thread.
+            // These callbacks run on the main thread, through the executor below.
             final BiometricPrompt.AuthenticationCallback authenticationCallback = new BiometricPrompt.AuthenticationCallback() {
+                @Override
+                public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
+                    // Cancelled or dismissed: the switch goes back to the saved choice.
+                    super.onAuthenticationError(errorCode, errString);
+                    onBack();
+                }
+
                 @Override
                 public void onAuthenticationFailed() {
                     // This fires for each rejected attempt while the prompt stays open, so the
@@ -115,7 +120,7 @@ public class PinFragment extends Fragment
                     .setDescription("Unlock Sample Authentication")
                     .setAllowedAuthenticators(BiometricManager.Authenticators.DEVICE_CREDENTIAL | BiometricManager.Authenticators.BIOMETRIC_WEAK)
                     .build();
-            BiometricPrompt biometricPrompt = new BiometricPrompt(this, Executors.newSingleThreadExecutor(), authenticationCallback);
+            BiometricPrompt biometricPrompt = new BiometricPrompt(this, ContextCompat.getMainExecutor(getActivity()), authenticationCallback);
             biometricPrompt.authenticate(promptInfo);
         } else {
             Toast.makeText(getActivity().getApplicationContext(), "No secure lock screen is set up.", Toast.LENGTH_SHORT).show();
@@ -216,7 +221,7 @@ public class PinFragment extends Fragment
     }
 
     /**
-     * This may be called from a non-UI thread, so the view update is posted to the UI thread.
+     * The view update is posted to the UI thread.
      */
     public void onBack(){
         getActivity().runOnUiThread(new Runnable() {

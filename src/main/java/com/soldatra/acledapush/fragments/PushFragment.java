@@ -185,7 +185,7 @@ public class PushFragment extends Fragment {
         // negative, CountDownTimer calls onFinish at once, which sends the expired status.
         startTime = startTime - (seconds * 1000);
         countDownTimer = new MyCountDownTimer(startTime, 1000);
-        tvExpiryTime.setText(tvExpiryTime.getText() + String.valueOf(startTime / 100) + "Seconds");
+        tvExpiryTime.setText("" + startTime / 1000 + " Seconds");
         // On a fresh instance the flag is false, so the timer starts. If onCreateView runs again
         // with the flag still set, the new timer is cancelled instead.
         if (!timerHasStarted) {
@@ -278,6 +278,17 @@ public class PushFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown ends with the screen, so it sends no expired status after the user has
+        // left. A new view starts a new countdown.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            timerHasStarted = false;
+        }
     }
 
     public class UpdateTransactionStatus extends AsyncTask<String, Void, String> {
@@ -427,8 +438,8 @@ public class PushFragment extends Fragment {
                 try {
                     Log.d("server_response :", server_response);
                     JSONObject object = new JSONObject(server_response);
-                    // A missing key throws JSONException. It is only printed, and no dialog is
-                    // shown.
+                    // A missing key throws JSONException, which the catch below answers as no
+                    // reply.
                     String result = object.getString("result");
                     String message = object.getString("message");
                     String resultCode = object.getString("resultCode");
@@ -545,6 +556,8 @@ public class PushFragment extends Fragment {
                     d[0].show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    server_response = null;
+                    onPostExecute(null);
                 }
             }
         }
