@@ -221,7 +221,7 @@ public class PinFragment extends Fragment
     }
 
     /**
-     * The view update is posted to the UI thread.
+     * The view update runs on the UI thread.
      */
     public void onBack(){
         getActivity().runOnUiThread(new Runnable() {

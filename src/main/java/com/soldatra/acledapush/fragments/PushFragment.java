@@ -186,8 +186,8 @@ public class PushFragment extends Fragment {
         startTime = startTime - (seconds * 1000);
         countDownTimer = new MyCountDownTimer(startTime, 1000);
         tvExpiryTime.setText("" + startTime / 1000 + " Seconds");
-        // On a fresh instance the flag is false, so the timer starts. If onCreateView runs again
-        // with the flag still set, the new timer is cancelled instead.
+        // The flag is false on a fresh instance and after onDestroyView, so each new view starts
+        // its timer; the else branch is reached only if the flag were still set.
         if (!timerHasStarted) {
             countDownTimer.start();
             timerHasStarted = true;
