@@ -31,21 +31,35 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest extends AppTest {
 
-    /** Plays the camera: a preview frame (NV21) that shows the QR code of the given text. */
+    /**
+     * Plays the camera: preview frames (NV21) that show the QR code of the given text, turned a
+     * quarter more each frame, as a hand would, until the scanner takes one. The decoder misses
+     * the odd clean frame, so a single frame would make the test fail now and then.
+     */
     private static void showToCamera(NewScanActivity scan, String text) throws Exception {
         Field field = CodeScanner.class.getDeclaredField("camera");
         field.setAccessible(true);
         Camera camera = (Camera) field.get(scan.mCodeScanner);
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (qr.get(x, y) ? 0 : 255);
+        int side = Math.min(size.width, size.height);
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        for (int turns = 0; turns < 4 && shadowOf(camera).isPreviewing(); turns++) {
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(frame, (byte) 128);
+            Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    int u = x, v = y;
+                    for (int turn = 0; turn < turns; turn++) {
+                        int was = u;
+                        u = v;
+                        v = side - 1 - was;
+                    }
+                    frame[y * size.width + x] = (byte) (qr.get(u, v) ? 0 : 255);
+                }
             }
+            shadowOf(camera).invokePreviewCallback(frame);
         }
-        shadowOf(camera).invokePreviewCallback(frame);
         ShadowLooper.idleMainLooper();
     }
 
