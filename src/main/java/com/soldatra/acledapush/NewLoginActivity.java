@@ -541,6 +541,7 @@ public class NewLoginActivity extends AppCompatActivity {
                     caInput = getResources().openRawResource(R.raw.axiomprotect);
                     Certificate ca;
                     ca = cf.generateCertificate(caInput);
+                    caInput.close();
                     // Create a KeyStore containing our trusted CAs
                     String keyStoreType = KeyStore.getDefaultType();
                     KeyStore keyStore = KeyStore.getInstance(keyStoreType);
@@ -604,6 +605,7 @@ public class NewLoginActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                urlConnection.disconnect();
             } catch (Exception e) {
                 this.exception = e;
                 e.printStackTrace();

@@ -435,6 +435,7 @@ public class RegisterActivity extends AppCompatActivity {
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     InputStream caInput = getResources().openRawResource(R.raw.axiomprotect);
                     Certificate ca = cf.generateCertificate(caInput);
+                    caInput.close();
                     // Create a KeyStore containing our trusted CAs
                     String keyStoreType = KeyStore.getDefaultType();
                     KeyStore ks = KeyStore.getInstance(keyStoreType);

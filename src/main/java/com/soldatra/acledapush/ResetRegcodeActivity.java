@@ -153,6 +153,7 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     InputStream caInput = getResources().openRawResource(R.raw.axiomprotect);
                     Certificate ca = cf.generateCertificate(caInput);
+                    caInput.close();
                     String keyStoreType = KeyStore.getDefaultType();
                     KeyStore keyStore = KeyStore.getInstance(keyStoreType);
                     keyStore.load(null, null);
@@ -402,6 +403,7 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     InputStream caInput = getResources().openRawResource(R.raw.axiomprotect);
                     Certificate ca = cf.generateCertificate(caInput);
+                    caInput.close();
                     String keyStoreType = KeyStore.getDefaultType();
                     KeyStore keyStore = KeyStore.getInstance(keyStoreType);
                     keyStore.load(null, null);
@@ -649,6 +651,7 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     InputStream caInput = getResources().openRawResource(R.raw.axiomprotect);
                     Certificate ca = cf.generateCertificate(caInput);
+                    caInput.close();
                     String keyStoreType = KeyStore.getDefaultType();
                     KeyStore keyStore = KeyStore.getInstance(keyStoreType);
                     keyStore.load(null, null);

@@ -279,6 +279,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
 
                 InputStream caInput = getResources().openRawResource(R.raw.axiomprotect);
                 Certificate ca = cf.generateCertificate(caInput);
+                caInput.close();
 
                 // Create a KeyStore containing our trusted CAs
                 String keyStoreType = KeyStore.getDefaultType();
@@ -523,6 +524,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
 
                 InputStream caInput = getResources().openRawResource(R.raw.axiomprotect);
                 Certificate ca = cf.generateCertificate(caInput);
+                caInput.close();
 
                 // Create a KeyStore containing our trusted CAs
                 String keyStoreType = KeyStore.getDefaultType();
@@ -749,6 +751,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
 
                 InputStream caInput = getResources().openRawResource(R.raw.axiomprotect);
                 Certificate ca = cf.generateCertificate(caInput);
+                caInput.close();
 
                 // Create a KeyStore containing our trusted CAs
                 String keyStoreType = KeyStore.getDefaultType();
@@ -993,6 +996,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
 
                 InputStream caInput = getResources().openRawResource(R.raw.axiomprotect);
                 Certificate ca = cf.generateCertificate(caInput);
+                caInput.close();
 
                 // Create a KeyStore containing our trusted CAs
                 String keyStoreType = KeyStore.getDefaultType();

@@ -316,6 +316,7 @@ public class PushFragment extends Fragment {
 
                 InputStream caInput = getResources().openRawResource(R.raw.axiomprotect);
                 Certificate ca = cf.generateCertificate(caInput);
+                caInput.close();
 
                 // Creating a KeyStore containing our trusted CAs
                 String keyStoreType = KeyStore.getDefaultType();
