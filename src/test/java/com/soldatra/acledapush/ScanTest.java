@@ -49,16 +49,11 @@ public class ScanTest extends AppTest {
             Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
             for (int y = 0; y < side; y++) {
                 for (int x = 0; x < side; x++) {
-                    int u = x, v = y;
-                    for (int turn = 0; turn < turns; turn++) {
-                        int was = u;
-                        u = v;
-                        v = side - 1 - was;
-                    }
-                    frame[y * size.width + x] = (byte) (qr.get(u, v) ? 0 : 255);
+                    frame[y * size.width + x] = (byte) (qr.get(x, y) ? 0 : 255);
                 }
             }
             shadowOf(camera).invokePreviewCallback(frame);
+            qr.rotate90();
         }
         ShadowLooper.idleMainLooper();
     }
