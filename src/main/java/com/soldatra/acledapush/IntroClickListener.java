@@ -10,22 +10,22 @@ import com.soldatra.acledapush.fragments.Intro5;
 import com.soldatra.acledapush.fragments.Intro6;
 
 /**
- * The intro's click listeners. Intro1, Intro2, Intro5 and Intro6 give A to Skip and B to Next;
- * Intro3 and Intro4 give B to Skip and A to Next.
+ * The intro's click listeners: each page's Skip and Next buttons, and the intro overlay, which
+ * takes taps so that they don't reach the registration form below it.
  */
 public class IntroClickListener {
-    public static final View.OnClickListener registerAction = RegisterActivity::onNoopClick;
+    public static final View.OnClickListener noopAction = RegisterActivity::onNoopClick;
 
-    public static final View.OnClickListener intro1ActionA = Intro1::skipClick2;
-    public static final View.OnClickListener intro1ActionB = Intro1::nextClick2;
-    public static final View.OnClickListener intro2ActionA = Intro2::skipClick2;
-    public static final View.OnClickListener intro2ActionB = Intro2::nextClick2;
-    public static final View.OnClickListener intro3ActionA = Intro3::nextClick2;
-    public static final View.OnClickListener intro3ActionB = Intro3::skipClick2;
-    public static final View.OnClickListener intro4ActionA = Intro4::nextClick2;
-    public static final View.OnClickListener intro4ActionB = Intro4::skipClick2;
-    public static final View.OnClickListener intro5ActionA = Intro5::skipClick2;
-    public static final View.OnClickListener intro5ActionB = Intro5::nextClick2;
-    public static final View.OnClickListener intro6ActionA = Intro6::skipClick2;
-    public static final View.OnClickListener intro6ActionB = Intro6::nextClick2;
+    public static final View.OnClickListener intro1Skip = Intro1::onSkipClick;
+    public static final View.OnClickListener intro1Next = Intro1::onNextClick;
+    public static final View.OnClickListener intro2Skip = Intro2::onSkipClick;
+    public static final View.OnClickListener intro2Next = Intro2::onNextClick;
+    public static final View.OnClickListener intro3Skip = Intro3::onSkipClick;
+    public static final View.OnClickListener intro3Next = Intro3::onNextClick;
+    public static final View.OnClickListener intro4Skip = Intro4::onSkipClick;
+    public static final View.OnClickListener intro4Next = Intro4::onNextClick;
+    public static final View.OnClickListener intro5Skip = Intro5::onSkipClick;
+    public static final View.OnClickListener intro5Next = Intro5::onNextClick;
+    public static final View.OnClickListener intro6Skip = Intro6::onSkipClick;
+    public static final View.OnClickListener intro6Next = Intro6::onNextClick;
 }

@@ -114,14 +114,14 @@ public class RegisterActivity extends AppCompatActivity {
                 newFragment = f6;
                 break;
             default:
-                skipp();
+                skip();
                 return;
         }
         fragmentTransaction.replace(R.id.layout, newFragment);
         fragmentTransaction.commit();
     }
 
-    public static void skipp() {
+    public static void skip() {
         introLayout.setVisibility(View.GONE);
     }
 
@@ -181,7 +181,7 @@ public class RegisterActivity extends AppCompatActivity {
         listView=findViewById(R.id.listView);
         etSerch=findViewById(R.id.etSerch);
 
-        introLayout.setOnClickListener(IntroClickListener.registerAction);
+        introLayout.setOnClickListener(IntroClickListener.noopAction);
 
         etUser.addTextChangedListener(new TextWatcher() {
             @Override

@@ -26,16 +26,16 @@ public class Intro1 extends Fragment {
     private CardView btnSkip, btnNext;
     private View view;
 
-    public static void skipClick2(View view) {
+    public static void onSkipClick(View view) {
         skipClick(view);
     }
 
-    public static void nextClick2(View view) {
+    public static void onNextClick(View view) {
         nextClick(view);
     }
 
     private static void skipClick(View view) {
-        RegisterActivity.skipp();
+        RegisterActivity.skip();
     }
 
     private static void nextClick(View view) {
@@ -50,8 +50,8 @@ public class Intro1 extends Fragment {
         btnSkip = view.findViewById(R.id.llSkip);
         btnNext = view.findViewById(R.id.llNext);
 
-        btnSkip.setOnClickListener(IntroClickListener.intro1ActionA);
-        btnNext.setOnClickListener(IntroClickListener.intro1ActionB);
+        btnSkip.setOnClickListener(IntroClickListener.intro1Skip);
+        btnNext.setOnClickListener(IntroClickListener.intro1Next);
         TextView tvMsg;
         tvMsg = view.findViewById(R.id.tvMSg);
         String str1 = "Step 1: To create an account, User needs to input User ID, Email ID and Phone number.";

@@ -24,16 +24,16 @@ public class Intro2 extends Fragment {
     private CardView btnSkip, btnNext;
     private View view;
 
-    public static void skipClick2(View view) {
+    public static void onSkipClick(View view) {
         skipClick(view);
     }
 
-    public static void nextClick2(View view) {
+    public static void onNextClick(View view) {
         nextClick(view);
     }
 
     private static void skipClick(View view) {
-        RegisterActivity.skipp();
+        RegisterActivity.skip();
     }
 
     private static void nextClick(View view) {
@@ -48,8 +48,8 @@ public class Intro2 extends Fragment {
         btnSkip = view.findViewById(R.id.llSkip);
         btnNext = view.findViewById(R.id.llNext);
 
-        btnSkip.setOnClickListener(IntroClickListener.intro2ActionA);
-        btnNext.setOnClickListener(IntroClickListener.intro2ActionB);
+        btnSkip.setOnClickListener(IntroClickListener.intro2Skip);
+        btnNext.setOnClickListener(IntroClickListener.intro2Next);
 
         TextView tvMsg;
         tvMsg = view.findViewById(R.id.tvMSg);

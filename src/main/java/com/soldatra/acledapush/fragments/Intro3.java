@@ -23,11 +23,11 @@ public class Intro3 extends Fragment {
 
     private CardView btnSkip, btnNext;
 
-    public static void skipClick2(View view) {
+    public static void onSkipClick(View view) {
         skipClick(view);
     }
 
-    public static void nextClick2(View view) {
+    public static void onNextClick(View view) {
         nextClick(view);
     }
 
@@ -37,7 +37,7 @@ public class Intro3 extends Fragment {
     }
 
     private static void skipClick(View view) {
-        RegisterActivity.skipp();
+        RegisterActivity.skip();
     }
 
 
@@ -52,10 +52,8 @@ public class Intro3 extends Fragment {
         btnSkip = view.findViewById(R.id.llSkip);
         btnNext = view.findViewById(R.id.llNext);
 
-        // Skip gets intro3ActionB and next gets intro3ActionA. This is the reverse of the letter
-        // pairing in Intro1, Intro2, Intro5 and Intro6.
-        btnSkip.setOnClickListener(IntroClickListener.intro3ActionB);
-        btnNext.setOnClickListener(IntroClickListener.intro3ActionA);
+        btnSkip.setOnClickListener(IntroClickListener.intro3Skip);
+        btnNext.setOnClickListener(IntroClickListener.intro3Next);
 
         TextView tvMsg;
         tvMsg = view.findViewById(R.id.tvMSg);

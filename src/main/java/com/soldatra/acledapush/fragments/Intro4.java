@@ -23,11 +23,11 @@ public class Intro4 extends Fragment {
 
     private CardView btnSkip, btnNext;
 
-    public static void skipClick2(View view) {
+    public static void onSkipClick(View view) {
         skipClick(view);
     }
 
-    public static void nextClick2(View view) {
+    public static void onNextClick(View view) {
         nextClick(view);
     }
 
@@ -37,7 +37,7 @@ public class Intro4 extends Fragment {
     }
 
     private static void skipClick(View view) {
-        RegisterActivity.skipp();
+        RegisterActivity.skip();
     }
 
 
@@ -52,9 +52,8 @@ public class Intro4 extends Fragment {
         btnSkip = view.findViewById(R.id.llSkip);
         btnNext = view.findViewById(R.id.llNext);
 
-        // As in Intro3, skip gets the B listener and next gets the A listener.
-        btnSkip.setOnClickListener(IntroClickListener.intro4ActionB);
-        btnNext.setOnClickListener(IntroClickListener.intro4ActionA);
+        btnSkip.setOnClickListener(IntroClickListener.intro4Skip);
+        btnNext.setOnClickListener(IntroClickListener.intro4Next);
 
         TextView tvMsg;
         tvMsg = view.findViewById(R.id.tvMSg);

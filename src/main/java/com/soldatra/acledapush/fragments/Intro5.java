@@ -23,16 +23,16 @@ public class Intro5 extends Fragment {
 
     private CardView btnSkip, btnNext;
 
-    public static void skipClick2(View view) {
+    public static void onSkipClick(View view) {
         skipClick(view);
     }
 
-    public static void nextClick2(View view) {
+    public static void onNextClick(View view) {
         nextClick(view);
     }
 
     private static void skipClick(View view) {
-        RegisterActivity.skipp();
+        RegisterActivity.skip();
     }
 
     private static void nextClick(View view) {
@@ -51,8 +51,8 @@ public class Intro5 extends Fragment {
         btnSkip = view.findViewById(R.id.llSkip);
         btnNext = view.findViewById(R.id.llNext);
 
-        btnSkip.setOnClickListener(IntroClickListener.intro5ActionA);
-        btnNext.setOnClickListener(IntroClickListener.intro5ActionB);
+        btnSkip.setOnClickListener(IntroClickListener.intro5Skip);
+        btnNext.setOnClickListener(IntroClickListener.intro5Next);
 
         TextView tvMsg;
         tvMsg = view.findViewById(R.id.tvMSg);

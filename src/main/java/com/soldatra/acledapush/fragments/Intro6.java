@@ -24,16 +24,16 @@ public class Intro6 extends Fragment {
 
     private CardView btnSkip, btnNext;
 
-    public static void skipClick2(View view) {
+    public static void onSkipClick(View view) {
         skipClick(view);
     }
 
-    public static void nextClick2(View view) {
+    public static void onNextClick(View view) {
         nextClick(view);
     }
 
     private static void skipClick(View view) {
-        RegisterActivity.skipp();
+        RegisterActivity.skip();
     }
 
     private static void nextClick(View view) {
@@ -52,8 +52,8 @@ public class Intro6 extends Fragment {
         btnSkip = view.findViewById(R.id.llSkip);
         btnNext = view.findViewById(R.id.llNext);
 
-        btnSkip.setOnClickListener(IntroClickListener.intro6ActionA);
-        btnNext.setOnClickListener(IntroClickListener.intro6ActionB);
+        btnSkip.setOnClickListener(IntroClickListener.intro6Skip);
+        btnNext.setOnClickListener(IntroClickListener.intro6Next);
 
         TextView tvMsg;
         tvMsg = view.findViewById(R.id.tvMSg);
