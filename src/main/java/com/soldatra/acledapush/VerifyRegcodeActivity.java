@@ -95,13 +95,13 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_regcode);
 
-        llLogin = (LinearLayout) findViewById(R.id.llLogin);
-        llResendMail = (LinearLayout) findViewById(R.id.llEmail);
-        llResendPhone = (LinearLayout) findViewById(R.id.llMobile);
+        llLogin = findViewById(R.id.llLogin);
+        llResendMail = findViewById(R.id.llEmail);
+        llResendPhone = findViewById(R.id.llMobile);
 
-        tvExpiry = (TextView) findViewById(R.id.tvExpiryTime);
-        etUserId = (TextView) findViewById(R.id.etUserId);
-        etRegcode = (EditText) findViewById(R.id.etRegcode);
+        tvExpiry = findViewById(R.id.tvExpiryTime);
+        etUserId = findViewById(R.id.etUserId);
+        etRegcode = findViewById(R.id.etRegcode);
 
         userId = getIntent().getStringExtra("userId");
         phone = getIntent().getStringExtra("phone");
@@ -110,17 +110,17 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
         etUserId.setText(""+userId);
 
 
-        // There are eight display boxes. The count must match the loop bound in setMsgText1 and
+        // There are eight display boxes. The count must match the loop bound in showRegcode and
         // the length check in submitRegcode.
         editTexts = new EditText[]{
-                (EditText) findViewById(R.id.et1),
-                (EditText) findViewById(R.id.et2),
-                (EditText) findViewById(R.id.et3),
-                (EditText) findViewById(R.id.et4),
-                (EditText) findViewById(R.id.et5),
-                (EditText) findViewById(R.id.et6),
-                (EditText) findViewById(R.id.et7),
-                (EditText) findViewById(R.id.et8)
+                findViewById(R.id.et1),
+                findViewById(R.id.et2),
+                findViewById(R.id.et3),
+                findViewById(R.id.et4),
+                findViewById(R.id.et5),
+                findViewById(R.id.et6),
+                findViewById(R.id.et7),
+                findViewById(R.id.et8)
 
         };
         // etRegcode receives the actual typing. Every change is copied into the boxes.
@@ -139,13 +139,13 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
             @Override
             public void afterTextChanged(Editable s) {
                 String value = s.toString();
-                setMsgText1(value);
+                showRegcode(value);
 
             }
         });
 
         // The boxes take no focus, so every keystroke lands in etRegcode and reaches them only
-        // through setMsgText1. Setting the click listener below makes each box clickable again, so
+        // through showRegcode. Setting the click listener below makes each box clickable again, so
         // a tap still opens the keyboard on etRegcode.
         for (int i = 0; i < editTexts.length; i++) {
             EditText editText = editTexts[i];
@@ -202,12 +202,12 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
      * This joins the boxes in order. Each box holds zero or one character, so the result is at
      * most eight long.
      */
-    private String getPin() {
-        StringBuilder s1 = new StringBuilder();
+    private String getRegcode() {
+        StringBuilder regcode = new StringBuilder();
         for (EditText editText : editTexts) {
-            s1.append(editText.getText().toString());
+            regcode.append(editText.getText().toString());
         }
-        return s1.toString();
+        return regcode.toString();
 
     }
     private void submitRegcode(View view){
@@ -215,30 +215,27 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
         // This needs exactly eight characters after trimming. Since each box holds at most one
         // character, anything shorter means a box is empty. The empty-string test is already
         // covered by the length test.
-        if (getPin().equals("") || getPin().trim().length() < 8){
+        if (getRegcode().equals("") || getRegcode().trim().length() < 8){
             new NewCustomDialog(VerifyRegcodeActivity.this,"error","Please enter registration code","",null).show();
         }else{
             // The code is kept in two places: otp is read by verifyActivationCode, and
             // constants.REGCODE is read later by activatePushAuthentication. Both must be set
             // before the task is started.
-            constants.REGCODE = otp = getPin().trim();
+            constants.REGCODE = otp = getRegcode().trim();
             new verifyActivationCode().execute();
         }
     }
-    private void setMsgText(String value){
-
-    }
     /**
      * Mirrors the hidden field into the eight boxes, one character each. Index 8 is hard-coded, so
-     * it must match editTexts.length. When the input is shorter, value_new[j] throws, and that box
+     * it must match editTexts.length. When the input is shorter, chars[j] throws, and that box
      * is cleared. For example, "123" fills boxes 1 to 3 and empties 4 to 8. Characters past the
      * eighth are never shown.
      */
-    private void setMsgText1(String value){
-        char[] value_new = value.toCharArray();
+    private void showRegcode(String value){
+        char[] chars = value.toCharArray();
         for (int j=0; j<8; j++) {
             try {
-                editTexts[j].setText(""+value_new[j]);
+                editTexts[j].setText(""+chars[j]);
             }catch (Exception e){
                 editTexts[j].setText("");
             }
@@ -400,11 +397,11 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                     // negative value and passes. A non-numeric _ts or a missing key throws inside
                     // this try, and the catch answers it as no reply.
                     long returnTime = new Date().getTime() - Long.parseLong(_ts);
-                    long various = 30000L;
-                    if(returnTime<various){
+                    long timeOut = 30000L;
+                    if(returnTime<timeOut){
 
-                        Crypto data = new Crypto(VerifyRegcodeActivity.this);
-                        if(data.ServerVerify(signedData, _sign)){
+                        Crypto crypto = new Crypto(VerifyRegcodeActivity.this);
+                        if(crypto.ServerVerify(signedData, _sign)){
 
                             if (result.equalsIgnoreCase("success")) {
                                 Toast.makeText(VerifyRegcodeActivity.this, "Registration code sent to your mobile and email, please check.", Toast.LENGTH_SHORT).show();
@@ -630,11 +627,11 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                     String signedData = result + message + resultCode + _ts + authId;
 
                     long returnTime = new Date().getTime() - Long.parseLong(_ts);
-                    long various = 30000L;
-                    if(returnTime<various){
+                    long timeOut = 30000L;
+                    if(returnTime<timeOut){
 
-                        Crypto data = new Crypto(VerifyRegcodeActivity.this);
-                        if(data.ServerVerify(signedData, _sign)){
+                        Crypto crypto = new Crypto(VerifyRegcodeActivity.this);
+                        if(crypto.ServerVerify(signedData, _sign)){
 
                             if (result.equalsIgnoreCase("success")) {
                                 Toast.makeText(getApplicationContext(), "Registration code sent successfully, please check.", Toast.LENGTH_SHORT).show();
@@ -849,10 +846,10 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                     String signedData = result + message + resultCode + _ts + authId;
 
                     long returnTime = new Date().getTime() - Long.parseLong(_ts);
-                    long various = 30000L;
-                    if(returnTime<various){
-                        Crypto data = new Crypto(VerifyRegcodeActivity.this);
-                        if(data.ServerVerify(signedData, _sign)){
+                    long timeOut = 30000L;
+                    if(returnTime<timeOut){
+                        Crypto crypto = new Crypto(VerifyRegcodeActivity.this);
+                        if(crypto.ServerVerify(signedData, _sign)){
 
                             if (result.equalsIgnoreCase("success")) {
 
@@ -964,10 +961,10 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
         public activatePushAuthentication(){
             // Preferences under this name hold the FCM token between launches.
             sp = getSharedPreferences("com.acleda.push", Context.MODE_PRIVATE);
-            String foo = Build.DEVICE;
-            if (foo != null)
+            String device = Build.DEVICE;
+            if (device != null)
             {
-                devicename = foo;
+                devicename = device;
             }
             // The stored token wins, then constants.PUSH_REGISTRATION_TOKEN; Firebase is asked
             // only when both are null. The fetch completes asynchronously, so doInBackground waits
@@ -1119,10 +1116,10 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                     String signedData = result + message + resultCode + _ts + authId;
 
                     long returnTime = new Date().getTime() - Long.parseLong(_ts);
-                    long various = 30000L;
-                    if(returnTime<various){
-                        Crypto data = new Crypto(VerifyRegcodeActivity.this);
-                        if(data.ServerVerify(signedData, _sign)){
+                    long timeOut = 30000L;
+                    if(returnTime<timeOut){
+                        Crypto crypto = new Crypto(VerifyRegcodeActivity.this);
+                        if(crypto.ServerVerify(signedData, _sign)){
 
                             if (result.equalsIgnoreCase("success")) {
                                 // On success, userId, phone and email are passed on. finish()
