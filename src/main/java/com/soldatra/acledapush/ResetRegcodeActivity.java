@@ -61,12 +61,12 @@ public class ResetRegcodeActivity extends AppCompatActivity {
      * Joins the eight boxes in array order. Empty boxes add nothing, so the result can be shorter
      * than eight characters.
      */
-    private String getPin() {
-        StringBuilder pin = new StringBuilder();
+    private String getRegcode() {
+        StringBuilder regcode = new StringBuilder();
         for (EditText editText : editTexts) {
-            pin.append(editText.getText().toString());
+            regcode.append(editText.getText().toString());
         }
-        return pin.toString();
+        return regcode.toString();
     }
 
     private void onBackClick(View view) {
@@ -76,11 +76,11 @@ public class ResetRegcodeActivity extends AppCompatActivity {
     private void onSubmitClick(View view) {
         // A code needs eight characters after trimming. The empty-string test is already covered
         // by the length test.
-        if (getPin().equals("") || getPin().trim().length() < 8) {
+        if (getRegcode().equals("") || getRegcode().trim().length() < 8) {
             NewCustomDialog newCustomDialog = new NewCustomDialog(this, "error", "Please enter registration code", "", null);
             newCustomDialog.show();
         } else {
-            otp = getPin().trim();
+            otp = getRegcode().trim();
             // The code is stored globally before the request starts, and also kept in otp for the
             // hash and the body.
             constants.REGCODE = otp;
@@ -88,17 +88,13 @@ public class ResetRegcodeActivity extends AppCompatActivity {
         }
     }
 
-    private void setMsgText(String text1) {
-
-    }
-
     /**
      * Mirrors the hidden input into the eight boxes. For "1234", boxes 1–4 get one digit each.
      * Boxes 5–8 hit an index past the array end, and the catch clears them. Characters after the
      * eighth are ignored.
      */
-    private void setMsgText1(String text1) {
-        char[] text = text1.toCharArray();
+    private void showRegcode(String regcode) {
+        char[] text = regcode.toCharArray();
 
         // Bound 8 matches the eight boxes built in onCreate.
         for (int i = 0; i < 8; i++) {
@@ -128,9 +124,9 @@ public class ResetRegcodeActivity extends AppCompatActivity {
          * characters in all.
          */
         private String getAuthRandNumber() {
-            String CHAR_LOWER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            String CHAR_UPPER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             String NUMBER = "0123456789";
-            String DATA_FOR_RANDOM_STRING = CHAR_LOWER + NUMBER;
+            String DATA_FOR_RANDOM_STRING = CHAR_UPPER + NUMBER;
             SecureRandom random = new SecureRandom();
             // nextInt(900000) gives 0..899999, so adding 100000 always yields six digits,
             // 100000..999999, with no leading zero.
@@ -169,8 +165,7 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
                     urlConnection.setRequestMethod("POST");
-                    DataOutputStream wr = null;
-                    wr = new DataOutputStream(urlConnection.getOutputStream());
+                    DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
                     // A failure while encrypting or writing the body is only logged. The code
                     // still goes on to read the response code.
                     try {
@@ -181,16 +176,16 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                         // must equal the ones encrypted below, or the server check cannot match.
                         String _in = crypt.HashToCheckIntegrity(userId + otp + DEVICE_UNIQUE_ID + TYPE + authId);
                         String data_uid = crypt.Encrypt4Server(userId);
-                        String data_op = crypt.Encrypt4Server(otp);
-                        String Device_info = crypt.Encrypt4Server(DEVICE_UNIQUE_ID);
+                        String data_otp = crypt.Encrypt4Server(otp);
+                        String data_deviceId = crypt.Encrypt4Server(DEVICE_UNIQUE_ID);
 
-                        String type = crypt.Encrypt4Server(TYPE);
+                        String data_type = crypt.Encrypt4Server(TYPE);
                         String _authId = crypt.Encrypt4Server(authId);
 
                         String data = URLEncoder.encode("userid", "UTF-8") + "=" + URLEncoder.encode(data_uid, "UTF-8");
-                        data += "&" + URLEncoder.encode("regCode", "UTF-8") + "=" + URLEncoder.encode(data_op, "UTF-8");
-                        data += "&" + URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(Device_info, "UTF-8");
-                        data += "&" + URLEncoder.encode("tokenType", "UTF-8") + "=" + URLEncoder.encode(type, "UTF-8");
+                        data += "&" + URLEncoder.encode("regCode", "UTF-8") + "=" + URLEncoder.encode(data_otp, "UTF-8");
+                        data += "&" + URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(data_deviceId, "UTF-8");
+                        data += "&" + URLEncoder.encode("tokenType", "UTF-8") + "=" + URLEncoder.encode(data_type, "UTF-8");
                         data += "&" + URLEncoder.encode("_in", "UTF-8") + "=" + URLEncoder.encode(_in, "UTF-8");
                         data += "&" + URLEncoder.encode("_authId", "UTF-8") + "=" + URLEncoder.encode(_authId, "UTF-8");
                         wr.writeBytes(data);
@@ -203,10 +198,10 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     // getOutputStream above has already opened the connection, so this call has no
                     // further effect.
                     urlConnection.connect();
-                    int HttpResult = urlConnection.getResponseCode();
+                    int responseCode = urlConnection.getResponseCode();
                     // Only HTTP 200 stores a body. Any other code leaves server_response null,
                     // which onPostExecute shows as "Service is not accessible".
-                    if (HttpResult == HttpsURLConnection.HTTP_OK) {
+                    if (responseCode == HttpsURLConnection.HTTP_OK) {
                         server_response = readStream(urlConnection.getInputStream());
                     }
 
@@ -261,18 +256,17 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     String _ts = jsonObject.getString("_ts");
                     String _sign = jsonObject.getString("_sign");
 
-                    String data;
                     // The signed text is result, message, resultCode, _ts and this task's authId
                     // joined with no separators, in that order. The server must sign the same
                     // order, and authId ties the reply to this one request.
-                    data = result + message + resultCode + _ts + authId;
-                    long tsLong = System.currentTimeMillis();
-                    long ts1 = Long.parseLong(_ts);
+                    String data = result + message + resultCode + _ts + authId;
+                    long currentMillis = System.currentTimeMillis();
+                    long serverMillis = Long.parseLong(_ts);
                     // Freshness is checked before the signature. With the device clock at 1 000
                     // 030 000 and _ts 1 000 005 000 the gap is 25 000 ms and passes; a gap of 30
                     // 000 or more shows "Request time out". A _ts ahead of the device clock gives
                     // a negative gap and passes.
-                    if ((tsLong - ts1) < 30000) {
+                    if ((currentMillis - serverMillis) < 30000) {
                         if (new Crypto(ResetRegcodeActivity.this).ServerVerify(data, _sign)) {
                             if (result.equalsIgnoreCase("success")) {
                                 // On success the user moves to PIN setup in reset mode. finish()
@@ -340,12 +334,12 @@ public class ResetRegcodeActivity extends AppCompatActivity {
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new InputStreamReader(in));
-                String line4;
-                while ((line4 = reader.readLine()) != null) {
-                    sb.append(line4);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
                 }
-            } catch (IOException s) {
-                s.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 if (reader != null) {
                     try {
@@ -381,9 +375,9 @@ public class ResetRegcodeActivity extends AppCompatActivity {
         }
 
         private String getAuthRandNumber() {
-            String CHAR_LOWER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            String CHAR_UPPER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             String NUMBER = "0123456789";
-            String DATA_FOR_RANDOM_STRING = CHAR_LOWER + NUMBER;
+            String DATA_FOR_RANDOM_STRING = CHAR_UPPER + NUMBER;
             SecureRandom random = new SecureRandom();
             int number = random.nextInt(900000) + 100000;
             // Create a char buffer to put random letters and numbers in.
@@ -419,8 +413,7 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
                     urlConnection.setRequestMethod("POST");
-                    DataOutputStream wr = null;
-                    wr = new DataOutputStream(urlConnection.getOutputStream());
+                    DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
                     try {
                         Crypto crypt = new Crypto(ResetRegcodeActivity.this);
                         authId = getAuthRandNumber();
@@ -448,8 +441,8 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     }
 
                     urlConnection.connect();
-                    int HttpResult = urlConnection.getResponseCode();
-                    if (HttpResult == HttpsURLConnection.HTTP_OK) {
+                    int responseCode = urlConnection.getResponseCode();
+                    if (responseCode == HttpsURLConnection.HTTP_OK) {
                         server_response = readStream(urlConnection.getInputStream());
                     }
 
@@ -509,16 +502,15 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                         String _ts = jsonObject.getString("_ts");
                         String _sign = jsonObject.getString("_sign");
 
-                        String data;
                         // Same signed layout as the verify reply: result + message + resultCode +
                         // _ts + authId. authId was set in doInBackground of this same instance
                         // before this runs.
-                        data = result + message + resultCode + _ts + authId;
-                        long tsLong = System.currentTimeMillis();
-                        long ts1 = Long.parseLong(_ts);
+                        String data = result + message + resultCode + _ts + authId;
+                        long currentMillis = System.currentTimeMillis();
+                        long serverMillis = Long.parseLong(_ts);
                         // Same 30 000 ms window as the verify task, measured against the device
                         // clock.
-                        if ((tsLong - ts1) < 30000) {
+                        if ((currentMillis - serverMillis) < 30000) {
                             if (new Crypto(ResetRegcodeActivity.this).ServerVerify(data, _sign)) {
                                 if (result.equalsIgnoreCase("success")) {
                                     Toast.makeText(ResetRegcodeActivity.this, "Registration code sent successfully, please check.", Toast.LENGTH_SHORT).show();
@@ -596,12 +588,12 @@ public class ResetRegcodeActivity extends AppCompatActivity {
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new InputStreamReader(in));
-                String line4;
-                while ((line4 = reader.readLine()) != null) {
-                    sb.append(line4);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
                 }
-            } catch (IOException s) {
-                s.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 if (reader != null) {
                     try {
@@ -629,9 +621,9 @@ public class ResetRegcodeActivity extends AppCompatActivity {
         private NewCustomLoading dialog;
 
         private String getAuthRandNumber() {
-            String CHAR_LOWER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            String CHAR_UPPER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             String NUMBER = "0123456789";
-            String DATA_FOR_RANDOM_STRING = CHAR_LOWER + NUMBER;
+            String DATA_FOR_RANDOM_STRING = CHAR_UPPER + NUMBER;
             SecureRandom random = new SecureRandom();
             int number = random.nextInt(900000) + 100000;
             // Create a char buffer to put random letters and numbers in.
@@ -667,8 +659,7 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
                     urlConnection.setRequestMethod("POST");
-                    DataOutputStream wr = null;
-                    wr = new DataOutputStream(urlConnection.getOutputStream());
+                    DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
                     try {
                         Crypto crypt = new Crypto(ResetRegcodeActivity.this);
                         authId = getAuthRandNumber();
@@ -696,8 +687,8 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     }
 
                     urlConnection.connect();
-                    int HttpResult = urlConnection.getResponseCode();
-                    if (HttpResult == HttpsURLConnection.HTTP_OK) {
+                    int responseCode = urlConnection.getResponseCode();
+                    if (responseCode == HttpsURLConnection.HTTP_OK) {
                         server_response = readStream(urlConnection.getInputStream());
                     }
 
@@ -744,14 +735,13 @@ public class ResetRegcodeActivity extends AppCompatActivity {
                     String _ts = jsonObject.getString("_ts");
                     String _sign = jsonObject.getString("_sign");
 
-                    String data;
                     // Signed layout is result + message + resultCode + _ts + authId, matching the
                     // other two tasks.
-                    data = result + message + resultCode + _ts + authId;
-                    long tsLong = System.currentTimeMillis();
-                    long ts1 = Long.parseLong(_ts);
+                    String data = result + message + resultCode + _ts + authId;
+                    long currentMillis = System.currentTimeMillis();
+                    long serverMillis = Long.parseLong(_ts);
                     // Same 30 000 ms window as the other tasks.
-                    if ((tsLong - ts1) < 30000) {
+                    if ((currentMillis - serverMillis) < 30000) {
                         if (new Crypto(ResetRegcodeActivity.this).ServerVerify(data, _sign)) {
                             if (result.equalsIgnoreCase("success")) {
                                 Toast.makeText(ResetRegcodeActivity.this, "Registration code sent to your mobile and email, please check.", Toast.LENGTH_SHORT).show();
@@ -813,12 +803,12 @@ public class ResetRegcodeActivity extends AppCompatActivity {
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new InputStreamReader(in));
-                String line4;
-                while ((line4 = reader.readLine()) != null) {
-                    sb.append(line4);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
                 }
-            } catch (IOException s) {
-                s.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 if (reader != null) {
                     try {
@@ -860,21 +850,17 @@ public class ResetRegcodeActivity extends AppCompatActivity {
             Configuration configuration = newBase.getResources().getConfiguration();
             // Density is capped at the device's stable density and font scale is pinned to 1.0, so
             // system display-size and font-size settings do not resize this screen.
-            float dpi = Math.min(newBase.getResources().getDisplayMetrics().densityDpi, DisplayMetrics.DENSITY_DEVICE_STABLE);
-            int dpis = (int) dpi;
-            configuration.densityDpi = dpis;
-            configuration.fontScale = (float) 1.0;
+            configuration.densityDpi = Math.min(newBase.getResources().getDisplayMetrics().densityDpi, DisplayMetrics.DENSITY_DEVICE_STABLE);
+            configuration.fontScale = 1.0f;
             super.attachBaseContext(newBase.createConfigurationContext(configuration));
         }
         catch (Exception ex)
         {
             // If reading the current metrics fails, the stable density is used directly with the
             // same fixed font scale.
-            float dpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
-            int dpis = (int) dpi;
             Configuration configuration = newBase.getResources().getConfiguration();
-            configuration.densityDpi = dpis;
-            configuration.fontScale = (float) 1.0;
+            configuration.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
+            configuration.fontScale = 1.0f;
             super.attachBaseContext(newBase.createConfigurationContext(configuration));
         }
     }
@@ -900,7 +886,7 @@ public class ResetRegcodeActivity extends AppCompatActivity {
         else
             tvMsg.setText("We've sent code to your mobile phone");
 
-        // Array order sets the code's character order, and its length of eight is what setMsgText1
+        // Array order sets the code's character order, and its length of eight is what showRegcode
         // and the submit check assume.
         editTexts = new EditText[]{findViewById(R.id.et1),
                 findViewById(R.id.et2),
@@ -927,7 +913,7 @@ public class ResetRegcodeActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
 
-                setMsgText1(s.toString());
+                showRegcode(s.toString());
             }
         });
 
