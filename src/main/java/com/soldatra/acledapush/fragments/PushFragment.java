@@ -61,7 +61,7 @@ public class PushFragment extends Fragment {
     private TextView tvMsg, tvUserId, tvIp, tvLocation, tvDate, tvExpiryTime;
     private LinearLayout llYes, llNo;
     private CountDownTimer countDownTimer;
-    private boolean isBtnClickble = true;
+    private boolean isBtnClickable = true;
     private boolean timerHasStarted = false;
     private String exptime = "NA";
     private long startTime = 0;
@@ -76,7 +76,7 @@ public class PushFragment extends Fragment {
     public static String DEVICE_PAYLOAD = "NA";
 
     public String userId = "";
-    private void change(){
+    private void showHistory(){
         // The flag is set before changeTab so the switch to tab 0 is permitted.
         NewDashboardActivity.isAllowedToChangeTab=true;
         ((NewDashboardActivity)getActivity()).changeTab(0);
@@ -96,8 +96,7 @@ public class PushFragment extends Fragment {
             char c = chars[r.nextInt(chars.length)];
             sb.append(c);
         }
-        String output = sb.toString();
-        return  output;
+        return sb.toString();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -152,21 +151,21 @@ public class PushFragment extends Fragment {
             exptime = push.getExptime().replaceAll("Seconds", "");
         }
         long seconds = 0L;
-        Date futureDate = new Date();
+        Date now = new Date();
         // With no arrival time recorded, elapsed stays 0 and the full expiry time is used.
         if (NewMessageReceiver.currentTimeWhenPushCome != null) {
-            long futureMillis = futureDate.getTime() - NewMessageReceiver.currentTimeWhenPushCome.getTime();
-             seconds = TimeUnit.MILLISECONDS.toSeconds(futureMillis);
+            long elapsedMillis = now.getTime() - NewMessageReceiver.currentTimeWhenPushCome.getTime();
+             seconds = TimeUnit.MILLISECONDS.toSeconds(elapsedMillis);
         }
 
         tvExpiryTime.setText("" + exptime);
         startTime = Long.parseLong(exptime);
         startTime = startTime * 1000;
 
-        long futureSeconds = TimeUnit.MILLISECONDS.toSeconds(startTime);
+        long allowedSeconds = TimeUnit.MILLISECONDS.toSeconds(startTime);
         // Expiry is shown only when elapsed seconds strictly exceed the allowed seconds. An equal
         // value still starts a zero-length timer.
-        if (NewMessageReceiver.currentTimeWhenPushCome != null && seconds > futureSeconds) {
+        if (NewMessageReceiver.currentTimeWhenPushCome != null && seconds > allowedSeconds) {
             // The one-element array lets the anonymous listener dismiss the dialog it is attached
             // to.
             NewCustomDialog[] d = new NewCustomDialog[1];
@@ -174,7 +173,7 @@ public class PushFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     d[0].dismiss();
-                    change();
+                    showHistory();
                 }
             });
             d[0].show();
@@ -201,7 +200,7 @@ public class PushFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // This is false only after the timer finished, so taps after expiry are ignored.
-                if (!isBtnClickble)
+                if (!isBtnClickable)
                     return;
 
                 final boolean isTimeAuto, isTimeZoneAuto;
@@ -245,7 +244,7 @@ public class PushFragment extends Fragment {
         llNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isBtnClickble)
+                if (!isBtnClickable)
                     return;
 
                 final boolean isTimeAuto, isTimeZoneAuto;
@@ -351,7 +350,7 @@ public class PushFragment extends Fragment {
                     authId= getAuthRandNumber();
                     // created hash to check integrity :
                     String data = transactionid+ DEVICE_PAYLOAD+authId;
-                    String hash2 = crypto.HashToCheckIntegrity(data);
+                    String hash = crypto.HashToCheckIntegrity(data);
 
                     // encrypt and send data over the network :
                     String encryptedTransactionId = crypto.Encrypt4Server(transactionid);
@@ -367,7 +366,7 @@ public class PushFragment extends Fragment {
                     // encrypted values survive form decoding.
                     String postData = URLEncoder.encode("transactionId", "UTF-8") + "=" + URLEncoder.encode(encryptedTransactionId, "UTF-8");
                     postData += "&" + URLEncoder.encode("devicepayload", "UTF-8") + "=" + URLEncoder.encode(encryptedPayload, "UTF-8");
-                    postData += "&" + URLEncoder.encode("_in", "UTF-8") + "=" + URLEncoder.encode(hash2, "UTF-8");
+                    postData += "&" + URLEncoder.encode("_in", "UTF-8") + "=" + URLEncoder.encode(hash, "UTF-8");
                     postData += "&" + URLEncoder.encode("_authId", "UTF-8") + "=" + URLEncoder.encode(encryptedAuthId, "UTF-8");
                     postData += "&" + URLEncoder.encode("_time", "UTF-8") + "=" + URLEncoder.encode(deviceTime, "UTF-8");
 
@@ -458,7 +457,7 @@ public class PushFragment extends Fragment {
                     // reply 30000 ms or more older than now counts as timed out. For example, ts
                     // 1000 and now 31000 gives a timeout. The buttons refuse to send unless time
                     // and time zone are automatic, and this check relies on that clock.
-                    boolean isRequestTimeOut = date.getTime() - Long.parseLong(ts)  >=    Long.parseLong("30000") ;
+                    boolean isRequestTimeOut = date.getTime() - Long.parseLong(ts) >= 30000L;
                     NewCustomDialog[] d = new NewCustomDialog[1];
                     if(!isRequestTimeOut) {
 
@@ -484,7 +483,7 @@ public class PushFragment extends Fragment {
                                     @Override
                                     public void onClick(View v) {
                                         d[0].dismiss();
-                                        change();
+                                        showHistory();
 
                                     }
                                 });
@@ -501,7 +500,7 @@ public class PushFragment extends Fragment {
                                     @Override
                                     public void onClick(View v) {
                                         d[0].dismiss();
-                                        change();
+                                        showHistory();
 
                                     }
                                 });
@@ -512,7 +511,7 @@ public class PushFragment extends Fragment {
                                     @Override
                                     public void onClick(View v) {
                                         d[0].dismiss();
-                                        change();
+                                        showHistory();
 
                                     }
                                 });
@@ -521,7 +520,7 @@ public class PushFragment extends Fragment {
                                     @Override
                                     public void onClick(View v) {
                                         d[0].dismiss();
-                                        change();
+                                        showHistory();
 
                                     }
                                 });
@@ -533,7 +532,7 @@ public class PushFragment extends Fragment {
                                @Override
                                public void onClick(View v) {
                                    d[0].dismiss();
-                                   change();
+                                   showHistory();
 
                                }
                            });
@@ -609,7 +608,7 @@ public class PushFragment extends Fragment {
             ISEXPIRED = true;
             tvExpiryTime.setText("Expired!");
             countDownTimer.cancel();
-            isBtnClickble = false;
+            isBtnClickable = false;
             timerHasStarted = false;
             constants.DEVICEID = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
             try {
