@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.soldatra.acledapush.androidgcm.NewMessageReceiver;
 import com.soldatra.acledapush.dialogs.NewCustomDialog;
 import com.soldatra.acledapush.dialogs.NewCustomLoading;
 import com.soldatra.acledapush.utils.AESUtil;
@@ -960,7 +961,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
         }
         public activatePushAuthentication(){
             // Preferences under this name hold the FCM token between launches.
-            sp = getSharedPreferences("com.acleda.push", Context.MODE_PRIVATE);
+            sp = getSharedPreferences(NewMessageReceiver.PREFS_NAME, Context.MODE_PRIVATE);
             String device = Build.DEVICE;
             if (device != null)
             {
@@ -969,7 +970,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
             // The stored token wins, then constants.PUSH_REGISTRATION_TOKEN; Firebase is asked
             // only when both are null. The fetch completes asynchronously, so doInBackground waits
             // for it, and the value saved to preferences is what later instances start from.
-            registrationToken = sp.getString("registrationtoken", constants.PUSH_REGISTRATION_TOKEN );
+            registrationToken = sp.getString(NewMessageReceiver.PUSH_TOKEN, constants.PUSH_REGISTRATION_TOKEN );
 
 
 
@@ -980,7 +981,7 @@ public class VerifyRegcodeActivity extends AppCompatActivity{
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         registrationToken = instanceIdResult.getToken();
                         Log.d("Token", registrationToken);
-                        sp.edit().putString("registrationtoken", registrationToken).apply();
+                        sp.edit().putString(NewMessageReceiver.PUSH_TOKEN, registrationToken).apply();
                     }
                 });
             }

@@ -134,7 +134,7 @@ public class RegisterTest extends AppTest {
     @Test
     public void registerWithTheServersCodeThenSetPinAndLogIn() {
         Robolectric.buildService(NewMessageReceiver.class).create().get().onNewToken("token-42");
-        assertEquals("token-42", context.getSharedPreferences(NewMessageReceiver.PREFS_GAME, 0)
+        assertEquals("token-42", context.getSharedPreferences(NewMessageReceiver.PREFS_NAME, 0)
                 .getString(NewMessageReceiver.PUSH_TOKEN, null));
         RegisterActivity activity = open();
         fill(activity, "DEMO01", "demo01@example.com", "012345678");

@@ -41,7 +41,7 @@ public class NewMessageReceiver extends FirebaseMessagingService {
 
     private Push push;
 
-    public static final String PREFS_GAME = "com.acleda.push";
+    public static final String PREFS_NAME = "com.acleda.push";
     public static final String PUSH_TOKEN="registrationtoken";
     public String userid = "";
     private String STATUS_EXPIRED = "1";
@@ -91,15 +91,8 @@ public class NewMessageReceiver extends FirebaseMessagingService {
         String location = "";
         String pushTxId = "";
 
-        JSONObject jsonobject =new JSONObject();
-
-        String defaultlog = message.getData() .toString();
-
-
         try {
-            JSONObject jsonObj = new JSONObject();
-
-            jsonObj = mapToJson(message.getData());
+            JSONObject jsonObj = mapToJson(message.getData());
 
             // When a "message" key exists, its value is parsed as JSON and replaces the whole
             // object, so other top-level keys are ignored. If that value is not valid JSON, the
@@ -192,8 +185,7 @@ public class NewMessageReceiver extends FirebaseMessagingService {
     }
 
     private void showNotifications(String title, String message_body) {
-        Intent i;
-        i = new Intent(this, NewLoginActivity.class);
+        Intent i = new Intent(this, NewLoginActivity.class);
         // CLEAR_TASK with NEW_TASK starts the login screen in a fresh task. The extras tell it
         // that it was opened from a push, and for which user.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -263,7 +255,7 @@ public class NewMessageReceiver extends FirebaseMessagingService {
         Log.d("token", "new token received");
         // The token goes to private preferences under PUSH_TOKEN and into constants for use in the
         // running process.
-        SharedPreferences sp = getSharedPreferences(PREFS_GAME, MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(PUSH_TOKEN, s).apply();
         constants.PUSH_REGISTRATION_TOKEN = s;
