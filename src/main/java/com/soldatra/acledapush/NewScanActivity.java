@@ -39,7 +39,7 @@ public class NewScanActivity extends AppCompatActivity {
     public LinearLayout line;
     private DatabaseHelper databaseHelper;
     private String STATUS_EXPIRED = "1";
-    private String orignalUser = "";
+    private String originalUser = "";
 
     private void showMessageOK(String message) {
         NewCustomDialog[] dialog = new NewCustomDialog[1];
@@ -81,10 +81,10 @@ public class NewScanActivity extends AppCompatActivity {
         databaseHelper = new DatabaseHelper(this);
         // Captured once. If the dashboard had no userId this is null, and the comparison in the
         // decode handler throws and is reported as an invalid QR.
-        orignalUser = NewDashboardActivity.userId;
-        CodeScannerView scannerView = (CodeScannerView) findViewById(R.id.scanner_view);
-        btnBack = (ImageView) findViewById(R.id.ivBack);
-        line = (LinearLayout) findViewById(R.id.line);
+        originalUser = NewDashboardActivity.userId;
+        CodeScannerView scannerView = findViewById(R.id.scanner_view);
+        btnBack = findViewById(R.id.ivBack);
+        line = findViewById(R.id.line);
 
         // Frame size is relative to the scanner view, so multiplying it by the screen width gives
         // the scan line's width in pixels. For example, 0.75 × 1080 px gives 810 px.
@@ -181,23 +181,14 @@ public class NewScanActivity extends AppCompatActivity {
                                     else
                                         tranxLocation = " ";
 
-                                    String finalUserid = userid;
-                                    String finalMessage = message;
-                                    String finalExpTime = expTime;
-                                    String finalDate = date;
-                                    String finalAction = action;
-                                    String finalIP = IP;
-                                    String finalTranxLocation = tranxLocation;
-                                    String finalTxid = txid;
-
-                                    if (orignalUser.equals(finalUserid)) {
+                                    if (originalUser.equals(userid)) {
                                         try {
                                             // Stamps the arrival time, then stores the push and
                                             // updates its txid with STATUS_EXPIRED. A push that
                                             // can't be stored is reported, and no result is set.
                                             NewMessageReceiver.currentTimeWhenPushCome = new Date();
-                                            databaseHelper.addPush(finalUserid, finalTranxLocation, finalIP, finalExpTime, finalDate, finalAction, finalMessage, finalTxid, NewScanActivity.this);
-                                            databaseHelper.updatePushDetails(finalTxid, STATUS_EXPIRED, getApplicationContext());
+                                            databaseHelper.addPush(userid, tranxLocation, IP, expTime, date, action, message, txid, NewScanActivity.this);
+                                            databaseHelper.updatePushDetails(txid, STATUS_EXPIRED, getApplicationContext());
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                             showMessageOK("Invalid QR. Please scan again.");
@@ -210,7 +201,7 @@ public class NewScanActivity extends AppCompatActivity {
                                         NewScanActivity.this.setResult(RESULT_OK, intent);
                                         finish();
                                     } else {
-                                        showMessageOK("This is not valid QR for user : " + orignalUser);
+                                        showMessageOK("This is not valid QR for user : " + originalUser);
                                     }
                                 } catch (Exception ex) {
                                     showMessageOK("Invalid QR. Please scan again.");
