@@ -24,7 +24,7 @@ import com.google.android.material.textfield.TextInputEditText;
 public class NewChangePinActivity extends AppCompatActivity {
 
     private LinearLayout llBtn;
-    private ImageView llBack;
+    private ImageView ivBack;
     private TextInputEditText etUser, etCurrPassword, etPassword, etConPassword;
     private DatabaseHelper db;
     private String password;
@@ -127,8 +127,8 @@ public class NewChangePinActivity extends AppCompatActivity {
         etCurrPassword = findViewById(R.id.etCurrPassword);
         etPassword = findViewById(R.id.etPassword);
         etConPassword = findViewById(R.id.etConPassword);
-        llBack = findViewById(R.id.ivBack);
-        llBack.setOnClickListener(v -> finish());
+        ivBack = findViewById(R.id.ivBack);
+        ivBack.setOnClickListener(v -> finish());
 
         etUser.setText(NewDashboardActivity.userId);
         etUser.setEnabled(false);

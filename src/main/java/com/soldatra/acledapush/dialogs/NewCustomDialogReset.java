@@ -23,7 +23,7 @@ public class NewCustomDialogReset extends Dialog {
     public static boolean isFinishActivity=false;
 
 
-    public NewCustomDialogReset(@NonNull Activity context, View.OnClickListener actionB, View.OnClickListener actionA) {
+    public NewCustomDialogReset(@NonNull Activity context, View.OnClickListener mailAction, View.OnClickListener mobileAction) {
         super(context);
         WindowManager.LayoutParams wmlp = getWindow().getAttributes();
         wmlp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -34,12 +34,11 @@ public class NewCustomDialogReset extends Dialog {
 
         LayoutInflater inflater=LayoutInflater.from(context);
         View dialogView=inflater.inflate(R.layout.aa_custom_dialog_reset,null);
-        // The local names differ from the view ids: llNo is llMail and gets actionB, llYes is
-        // llMobile and gets actionA. Neither listener dismisses the dialog.
-        LinearLayout llNo = dialogView.findViewById(R.id.llMail);
-        LinearLayout llYes = dialogView.findViewById(R.id.llMobile);
-        llNo.setOnClickListener(actionB);
-        llYes.setOnClickListener(actionA);
+        // Neither listener dismisses the dialog.
+        LinearLayout llMail = dialogView.findViewById(R.id.llMail);
+        LinearLayout llMobile = dialogView.findViewById(R.id.llMobile);
+        llMail.setOnClickListener(mailAction);
+        llMobile.setOnClickListener(mobileAction);
         setContentView(dialogView);
     }
 }
