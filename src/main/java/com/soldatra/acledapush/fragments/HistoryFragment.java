@@ -49,18 +49,18 @@ public class HistoryFragment extends Fragment {
      * Reduces a "dd/MM/yyyy HH:mm:ss" timestamp to its "dd/MM/yyyy" day key. On parse failure it
      * returns "", so all such records share one group.
      */
-    private String getMyDate(String dateString) {
-        String myDate = "";
+    private String getDayKey(String dateString) {
+        String dayKey = "";
         SimpleDateFormat inputFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy");
 
         try {
             Date date = inputFormat.parse(dateString + "");
-            myDate = outputFormat.format(date);
+            dayKey = outputFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return myDate;
+        return dayKey;
     }
 
     @Override
@@ -103,20 +103,19 @@ public class HistoryFragment extends Fragment {
         // previous display.
         dateGroups = new ArrayList<>();
         groupedData = new HashMap<>();
-        pushList = new ArrayList<>();
         pushList = db.getpushByuserid(NewDashboardActivity.userId, getActivity());
         // Any exception here is swallowed, including the one thrown when the query returns null.
         // The adapter below is still set with whatever groups were built before it.
         try {
             for (int i = 0; i < pushList.size(); i++) {
                 Push push = pushList.get(i);
-                String myDate = getMyDate(push.getDate() + "");
+                String myDate = getDayKey(push.getDate() + "");
                 if (!groupedData.containsKey(myDate)) {
                     groupedData.put(myDate, new ArrayList<>());
                 }
                 // This compares only with the next entry, so the flag is correct only if the query
                 // returns same-day records next to each other.
-                boolean isLastRecord = i == pushList.size() - 1 || !getMyDate(pushList.get(i + 1).getDate() + "").equals(myDate);
+                boolean isLastRecord = i == pushList.size() - 1 || !getDayKey(pushList.get(i + 1).getDate() + "").equals(myDate);
                 push.setIsLastRecord(isLastRecord);
                 groupedData.get(myDate).add(push);
             }

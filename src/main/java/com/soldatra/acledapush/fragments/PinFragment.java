@@ -244,11 +244,11 @@ public class PinFragment extends Fragment
         editor = share.edit();
         oldChoice = share.getBoolean("isFingerSet",false);
 
-        cvFace = (CardView) root.findViewById(R.id.cvFace);
-        llChangePin = (LinearLayout) root.findViewById(R.id.llChangePin);
-        idSwitch = (Switch) root.findViewById(R.id.idSwitch);
-        ivFingetImage = (ImageView) root.findViewById(R.id.ivFingetImage);
-        tvFingetName = (TextView) root.findViewById(R.id.tvFingetName);
+        cvFace = root.findViewById(R.id.cvFace);
+        llChangePin = root.findViewById(R.id.llChangePin);
+        idSwitch = root.findViewById(R.id.idSwitch);
+        ivFingetImage = root.findViewById(R.id.ivFingetImage);
+        tvFingetName = root.findViewById(R.id.tvFingetName);
 
         // The state is set before the listener is attached. A click listener is used instead of a
         // checked-change listener, so setChecked calls made from code never start authentication.
