@@ -575,16 +575,16 @@ public class NewLoginActivity extends AppCompatActivity {
                     // The integrity hash covers userID, type and authId concatenated in that
                     // order, and the server has to rebuild it the same way. User ID and authId are
                     // encrypted separately, while the type value is sent as-is.
-                    String ss = crypto.HashToCheckIntegrity(userID + RESET_USER_TOKEN_PUSH + authId);
-                    String data1 = crypto.Encrypt4Server(userID);
-                    String aut = crypto.Encrypt4Server(authId);
+                    String integrity = crypto.HashToCheckIntegrity(userID + RESET_USER_TOKEN_PUSH + authId);
+                    String encryptedUserId = crypto.Encrypt4Server(userID);
+                    String encryptedAuthId = crypto.Encrypt4Server(authId);
 
                     // Form field names and encodings are part of the server contract. Each name
                     // and value is URL-encoded as UTF-8.
-                    String data = URLEncoder.encode("userid", "UTF-8") + "=" + URLEncoder.encode(data1, "UTF-8");
+                    String data = URLEncoder.encode("userid", "UTF-8") + "=" + URLEncoder.encode(encryptedUserId, "UTF-8");
                     data += "&" + URLEncoder.encode("type", "UTF-8") + "=" + URLEncoder.encode(RESET_USER_TOKEN_PUSH, "UTF-8");
-                    data += "&" + URLEncoder.encode("_in", "UTF-8") + "=" + URLEncoder.encode(ss, "UTF-8");
-                    data += "&" + URLEncoder.encode("_authId", "UTF-8") + "=" + URLEncoder.encode(aut, "UTF-8");
+                    data += "&" + URLEncoder.encode("_in", "UTF-8") + "=" + URLEncoder.encode(integrity, "UTF-8");
+                    data += "&" + URLEncoder.encode("_authId", "UTF-8") + "=" + URLEncoder.encode(encryptedAuthId, "UTF-8");
 
                     wr.writeBytes(data);
                     wr.flush();
@@ -631,7 +631,7 @@ public class NewLoginActivity extends AppCompatActivity {
             char[] chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
             Random rnd = new SecureRandom();
             int randomNum = rnd.nextInt(900000) + 100000;
-            StringBuilder sb = new StringBuilder(randomNum + "" + "-");
+            StringBuilder sb = new StringBuilder(randomNum + "-");
             for (int i = 0; i < 6; i++) {
                 char c = chars[rnd.nextInt(chars.length)];
                 sb.append(c);

@@ -72,7 +72,7 @@ public class RegisterActivity extends AppCompatActivity {
     public static Context mContext;
     private DatabaseHelper db;
     private TextInputEditText etCountry,etUser,etEmail,etPhone;
-    private LinearLayout llSubmit,countryLl;
+    private LinearLayout llSubmit,llCountry;
     private List<Country> countryList;
     private CountryAdapter adapter;
     private ListView listView;
@@ -177,7 +177,7 @@ public class RegisterActivity extends AppCompatActivity {
         ivBack=findViewById(R.id.ivBack);
 
         introLayout = findViewById(R.id.layout);
-        countryLl=findViewById(R.id.llCountry);
+        llCountry=findViewById(R.id.llCountry);
         listView=findViewById(R.id.listView);
         etSerch=findViewById(R.id.etSerch);
 
@@ -256,7 +256,7 @@ public class RegisterActivity extends AppCompatActivity {
             countryCode=selectedCountry.getCode();
             countryName=selectedCountry.getName();
             hideKeyboard(RegisterActivity.this);
-            countryLl.setVisibility(View.GONE);
+            llCountry.setVisibility(View.GONE);
             // Clearing the search text also resets the adapter filter through the onTextChanged
             // watcher.
             etSerch.setText("");
@@ -297,7 +297,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
     private void showCountryList(View v){
         hideKeyboard(RegisterActivity.this);
-        countryLl.setVisibility(View.VISIBLE);
+        llCountry.setVisibility(View.VISIBLE);
     }
     private void submitRegistration(View v){
         Dialog dialog;
@@ -314,7 +314,7 @@ public class RegisterActivity extends AppCompatActivity {
             // the email is empty.
             if (userName.equals("")) {
                 dialog = new NewCustomDialog(this, "error", "Please enter user id", "", null);
-            } else if (db.checkUser(userName, RegisterActivity.this) == true) {
+            } else if (db.checkUser(userName, RegisterActivity.this)) {
                 dialog = new NewCustomDialog(this, "error", "User is already registered.", "", null);
             } else if (emailId.equals("")) {
                 dialog = new NewCustomDialog(this, "error", "Please enter email id", "", null);
@@ -406,11 +406,11 @@ public class RegisterActivity extends AppCompatActivity {
             try {
                 char[] chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
                 Random r = new SecureRandom();
-                // length2 always has six digits (100000 to 999999). The result looks like
+                // number always has six digits (100000 to 999999). The result looks like
                 // "482913-K7Q2ZA": six digits, a hyphen and six characters from A-Z and 0-9.
                 // Returns null if anything throws.
-                int length2 = 100000 + r.nextInt(900000);
-                StringBuilder sb = new StringBuilder(length2 + "-");
+                int number = 100000 + r.nextInt(900000);
+                StringBuilder sb = new StringBuilder(number + "-");
                 for (int i = 0; i < 6; i++) {
                     char c = chars[r.nextInt(chars.length)];
                     sb.append(c);
@@ -585,7 +585,7 @@ public class RegisterActivity extends AppCompatActivity {
                         Crypto crypt = new Crypto(RegisterActivity.this);
                         //Verify Sign
                         boolean signCheck = crypt.ServerVerify(signatureData, _sign);
-                        if(signCheck==true) {
+                        if(signCheck) {
                             if(result.equalsIgnoreCase("success")){
                                 // resultCode is compared as a string. -1299 and -1300 are the only
                                 // codes shown as errors under "success". Every other code opens
