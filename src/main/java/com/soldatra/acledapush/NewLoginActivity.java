@@ -77,19 +77,18 @@ public class NewLoginActivity extends AppCompatActivity {
     public void attachBaseContext(Context context) {
         try {
             Configuration configuration = context.getResources().getConfiguration();
-            float standardDpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
-            float currentDpi = context.getResources().getDisplayMetrics().densityDpi;
+            int standardDpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
+            int currentDpi = context.getResources().getDisplayMetrics().densityDpi;
             // Uses the smaller of the current and stable density and fixes font scale at 1.0, so
             // the layout ignores the user's display-size and font-size settings. For example, a
             // display-size setting giving 480 dpi on a 420 dpi stable device lays out at 420.
-            configuration.densityDpi = (int) Math.min(currentDpi, standardDpi);
+            configuration.densityDpi = Math.min(currentDpi, standardDpi);
             configuration.fontScale = 1.0f;
             super.attachBaseContext(context.createConfigurationContext(configuration));
         } catch (Exception e) {
             // Fallback: apply the stable density directly with the same fixed font scale.
             Configuration configuration = context.getResources().getConfiguration();
-            float standardDpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
-            configuration.densityDpi = (int) standardDpi;
+            configuration.densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
             configuration.fontScale = 1.0f;
             super.attachBaseContext(context.createConfigurationContext(configuration));
         }

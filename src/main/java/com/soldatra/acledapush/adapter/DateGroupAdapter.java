@@ -73,7 +73,6 @@ public class DateGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int itemCount = 0;
         for (int i = 0; i < dateGroups.size(); i++) {
             DateGroup group = dateGroups.get(i);
-            int groupSize = 1 + group.getRecords().size();
             if (position == itemCount) {
                 ((DateViewHolder) holder).bind(group.getDate());
                 return;

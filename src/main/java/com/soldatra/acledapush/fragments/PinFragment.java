@@ -129,7 +129,7 @@ public class PinFragment extends Fragment
     }
 
 
-    public void localAuthentication1() {
+    public void frameworkAuthentication() {
         KeyguardManager keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager != null && keyguardManager.isKeyguardSecure()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
