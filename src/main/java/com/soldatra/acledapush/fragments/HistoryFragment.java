@@ -109,15 +109,15 @@ public class HistoryFragment extends Fragment {
         try {
             for (int i = 0; i < pushList.size(); i++) {
                 Push push = pushList.get(i);
-                String myDate = getDayKey(push.getDate() + "");
-                if (!groupedData.containsKey(myDate)) {
-                    groupedData.put(myDate, new ArrayList<>());
+                String dayKey = getDayKey(push.getDate() + "");
+                if (!groupedData.containsKey(dayKey)) {
+                    groupedData.put(dayKey, new ArrayList<>());
                 }
                 // This compares only with the next entry, so the flag is correct only if the query
                 // returns same-day records next to each other.
-                boolean isLastRecord = i == pushList.size() - 1 || !getDayKey(pushList.get(i + 1).getDate() + "").equals(myDate);
+                boolean isLastRecord = i == pushList.size() - 1 || !getDayKey(pushList.get(i + 1).getDate() + "").equals(dayKey);
                 push.setIsLastRecord(isLastRecord);
-                groupedData.get(myDate).add(push);
+                groupedData.get(dayKey).add(push);
             }
             // HashMap iteration order is arbitrary, so the groups are sorted below.
             for (Map.Entry<String, List<Push>> entry : groupedData.entrySet()) {
